@@ -5,6 +5,10 @@ package org.lanroLia;
  * marks a setting as unset, and areSettingsValid rejects a negative width or height.
  */
 public abstract class LanroLiaJavaCoder {
+	static {
+		System.loadLibrary("lanroLia");
+	}
+
 	// flag to say if instance are used
 	private boolean isUsed = false;
 
