@@ -27,8 +27,8 @@ public abstract class LanroLiaJavaCoder {
 	// buffer with compressed io
 	protected byte[] compressedStream = null;
 	/**
-	 * Stays -1 until a reset or a coding call sets it; it may also hold a negative error code
-	 * instead of a length.
+	 * Stays -1 until a coding call sets it, and is -1 again after a reset; it may also hold a
+	 * negative error code instead of a length.
 	 */
 	protected long compressedStreamLength = -1;
 
@@ -199,9 +199,9 @@ public abstract class LanroLiaJavaCoder {
 	 * reset all image parameters
 	 */
 	protected void resetImageParameters() {
-		// isSignedData is left as it is here.
 		this.width = -1;
 		this.height = -1;
+		this.isSignedData = false;
 
 		this.nofComp = -1;
 		this.bitsPerComp = -1;
@@ -226,9 +226,7 @@ public abstract class LanroLiaJavaCoder {
 	 */
 	protected void resetStreamData() {
 		this.compressedStream = null;
-		// After a stream reset this is -15, not the -1 of a new instance, so the two states can be
-		// told apart.
-		this.compressedStreamLength = -15;
+		this.compressedStreamLength = -1;
 	}
 
 	/**

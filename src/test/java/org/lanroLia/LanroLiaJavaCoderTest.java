@@ -3,6 +3,7 @@ package org.lanroLia;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -226,6 +227,38 @@ class LanroLiaJavaCoderTest {
 		decoder.setBitsPerComponent(10);
 		assertTrue(decoder.decodeJ2KtoImage() < 0, "stream does not match the settings");
 		assertArrayEquals(new short[64], decoder.getImage16());
+		LanroLiaJavaInstanceManager.releaseCoderInstance(decoder);
+	}
+
+	@Test
+	void resetGivesBackANewCodersStateAndKeepsBuffersWhenAsked() {
+		LanroLiaJavaEncoder encoder = encoder(8, 8, 1, 8, true);
+		encoder.setImage8(gradient(8, 8));
+		encoder.setNofResolutions(2);
+		byte[] stream = encode(encoder);
+		encoder.resetAll();
+		assertEquals(-1, encoder.getWidth());
+		assertEquals(-1, encoder.getHeight());
+		assertEquals(-1, encoder.getNofComponents());
+		assertEquals(-1, encoder.getBitsPerComponent());
+		assertFalse(encoder.isSignedData());
+		assertNull(encoder.getImage8());
+		assertNull(encoder.getCompressedStream());
+		assertEquals(-1, encoder.getCompressedStreamLength());
+		assertFalse(encoder.isLossyEncoding());
+
+		LanroLiaJavaDecoder decoder = decode(stream, 0, 0);
+		byte[] image = decoder.getImage8();
+		decoder.resetSkipAllocated();
+		assertFalse(decoder.isSignedData());
+		assertEquals(-1, decoder.getCompressedStreamLength());
+		assertSame(image, decoder.getImage8());
+		Arrays.fill(image, (byte) 0);
+		decoder.setCompressedStream(stream);
+		assertEquals(0, decoder.decodeJ2KHeader());
+		assertEquals(0, decoder.decodeJ2KtoImage());
+		assertSame(image, decoder.getImage8());
+		assertFalse(Arrays.equals(new byte[64], image));
 		LanroLiaJavaInstanceManager.releaseCoderInstance(decoder);
 	}
 }
