@@ -7,6 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.image.BufferedImage;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -15,7 +19,10 @@ import java.util.Random;
 import java.util.function.IntSupplier;
 import java.util.function.Supplier;
 
+import javax.imageio.ImageIO;
+
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class LanroLiaJavaCoderTest {
 
@@ -260,5 +267,29 @@ class LanroLiaJavaCoderTest {
 		assertSame(image, decoder.getImage8());
 		assertFalse(Arrays.equals(new byte[64], image));
 		LanroLiaJavaInstanceManager.releaseCoderInstance(decoder);
+	}
+
+	/**
+	 * @return the exit code of the example program, started as the README starts it
+	 */
+	private static int runExample(Path in, Path out) throws Exception {
+		String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
+		return new ProcessBuilder(java, "-cp", "target/classes", "-Djava.library.path=target",
+				"example/J2KConvert.java", in.toString(), out.toString()).redirectErrorStream(true)
+				.redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor();
+	}
+
+	@Test
+	void exampleConvertsPngToJ2kAndBack(@TempDir Path dir) throws Exception {
+		BufferedImage gray16 = new BufferedImage(40, 32, BufferedImage.TYPE_USHORT_GRAY);
+		int[] samples = RANDOM.ints(40 * 32, 0, 65536).toArray();
+		gray16.getRaster().setPixels(0, 0, 40, 32, samples);
+		ImageIO.write(gray16, "png", dir.resolve("in.png").toFile());
+		assertEquals(0, runExample(dir.resolve("in.png"), dir.resolve("out.j2k")));
+		assertEquals(0, runExample(dir.resolve("out.j2k"), dir.resolve("out.png")));
+		BufferedImage back = ImageIO.read(dir.resolve("out.png").toFile());
+		assertArrayEquals(samples, back.getRaster().getPixels(0, 0, 40, 32, (int[]) null));
+		Path notJ2k = Files.copy(dir.resolve("in.png"), dir.resolve("bad.j2k"));
+		assertEquals(1, runExample(notJ2k, dir.resolve("bad.png")));
 	}
 }
