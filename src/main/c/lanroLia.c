@@ -135,7 +135,7 @@ static jint decode(JNIEnv *env, jobject obj, mem_t *m)
 	opj_codec_t *codec = opj_create_decompress(OPJ_CODEC_J2K);
 	opj_stream_t *stream = open_stream(m, OPJ_TRUE);
 	log_t log = { env, obj };
-	jint rc = -2;
+	jint rc;
 	OPJ_UINT32 i;
 	opj_set_default_decoder_parameters(&params);
 	params.cp_reduce = GET_INT("nofSkippedResolutions");
