@@ -170,7 +170,7 @@ static jint decode(JNIEnv *env, jobject obj, mem_t *m)
 }
 
 JNIEXPORT jint JNICALL Java_org_lanroLia_LanroLiaJavaDecoder_internalDecodeJ2KtoImage(JNIEnv *env,
-		jobject obj, jobjectArray charList)
+		jobject obj, jobjectArray options)
 {
 	jbyteArray array = GET_OBJECT("compressedStream", "[B");
 	jsize len = array ? (*env)->GetArrayLength(env, array) : 0;
@@ -186,7 +186,7 @@ JNIEXPORT jint JNICALL Java_org_lanroLia_LanroLiaJavaDecoder_internalDecodeJ2Kto
 }
 
 JNIEXPORT jlong JNICALL Java_org_lanroLia_LanroLiaJavaEncoder_internalEncodeImageToJ2K(JNIEnv *env,
-		jobject obj, jobjectArray charList)
+		jobject obj, jobjectArray options)
 {
 	int nc = GET_INT("nofComp"), i;
 	opj_image_cmptparm_t comps[3];

@@ -129,10 +129,10 @@ public class LanroLiaJavaDecoder extends LanroLiaJavaCoder {
 	/**
 	 * decode J2K and store data in image buffers using JPEG2000 stream
 	 * 
-	 * @param charList decoding options
+	 * @param options decoding options
 	 * @return error code (0 if everything is OK)
 	 */
-	private native int internalDecodeJ2KtoImage(String[] charList);
+	private native int internalDecodeJ2KtoImage(String[] options);
 
 	/**
 	 * set number of skipped resolutions at decoding time

@@ -52,10 +52,10 @@ public class LanroLiaJavaEncoder extends LanroLiaJavaCoder {
 	}
 
 	/**
-	 * @param charList options defining how to encode
+	 * @param options options defining how to encode
 	 * @return result of the native encoding
 	 */
-	private native long internalEncodeImageToJ2K(String[] charList);
+	private native long internalEncodeImageToJ2K(String[] options);
 
 	/**
 	 * @param isLossyEncoding boolean
