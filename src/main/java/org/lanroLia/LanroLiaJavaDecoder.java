@@ -210,11 +210,11 @@ public class LanroLiaJavaDecoder extends LanroLiaJavaCoder {
 
 	@Override
 	protected boolean areSettingsValid() {
-		boolean inAllocated = super.areSettingsValid();
+		boolean isImageSpecificationOK = super.areSettingsValid();
 		// Both options must lie in 0 to 32; 0 is the default for each.
 		boolean correctResolutions = (nofSkippedResolutions >= 0 && nofSkippedResolutions <= 32);
 		boolean correctLayers = (maxDecodedLayers >= 0 && maxDecodedLayers <= 32);
-		return inAllocated && correctResolutions && correctLayers;
+		return isImageSpecificationOK && correctResolutions && correctLayers;
 	}
 
 }

@@ -123,7 +123,7 @@ public class LanroLiaJavaEncoder extends LanroLiaJavaCoder {
 
 	@Override
 	protected boolean areSettingsValid() {
-		boolean inAllocated = super.areSettingsValid();
+		boolean isImageSpecificationOK = super.areSettingsValid();
 		boolean correctResolutions = (nofResolutions >= 0 && nofResolutions <= 32);
 		boolean correctRatio = false;
 		// Lossy mode needs 1 to 32 ratios; lossless mode accepts any ratioLayers, including null.
@@ -135,7 +135,7 @@ public class LanroLiaJavaEncoder extends LanroLiaJavaCoder {
 				correctRatio = true;
 		}
 
-		return inAllocated && correctResolutions && correctRatio;
+		return isImageSpecificationOK && correctResolutions && correctRatio;
 	}
 
 }
