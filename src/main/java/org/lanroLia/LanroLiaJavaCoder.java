@@ -241,13 +241,12 @@ public abstract class LanroLiaJavaCoder {
 	 * @return if settings are correctly set
 	 */
 	protected boolean areSettingsValid() {
-		boolean ok = false;
 		boolean isHeightOK = (height >= 0);
 		boolean isWidthOK = (width >= 0);
 		boolean isComponentsOK = (nofComp == 1 || nofComp == 3);
 		// Starts false; only two shapes are accepted: one component of 1 to 16 bits, or three
 		// components of exactly 8 bits. A width or height of 0 passes.
-		boolean isDataSpecificationOK = ok;
+		boolean isDataSpecificationOK = false;
 
 		if (nofComp == 1 && (bitsPerComp > 0) && (bitsPerComp <= 16)) {
 			isDataSpecificationOK = true;
@@ -256,7 +255,7 @@ public abstract class LanroLiaJavaCoder {
 		else if (nofComp == 3 && bitsPerComp == 8)
 			isDataSpecificationOK = true;
 
-		ok = isHeightOK && isWidthOK && isComponentsOK && isDataSpecificationOK;
+		boolean ok = isHeightOK && isWidthOK && isComponentsOK && isDataSpecificationOK;
 
 		return ok;
 	}
