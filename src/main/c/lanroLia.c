@@ -208,6 +208,8 @@ JNIEXPORT jlong JNICALL Java_org_lanroLia_LanroLiaJavaEncoder_internalEncodeImag
 		comps[i].sgnd = GET_BOOL("isSignedData");
 	}
 	img = opj_image_create(nc, comps, nc == 3 ? OPJ_CLRSPC_SRGB : OPJ_CLRSPC_GRAY);
+	if (!img)
+		return -6;
 	img->x1 = comps[0].w;
 	img->y1 = comps[0].h;
 	if (transfer(env, obj, img, 0) != 0) {

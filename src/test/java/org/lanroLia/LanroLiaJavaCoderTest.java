@@ -215,6 +215,10 @@ class LanroLiaJavaCoderTest {
 		encoder.setNofResolutions(2);
 		encoder.encodeImageToJ2K();
 		assertTrue(encoder.getCompressedStreamLength() < 0, "no image buffer");
+		encoder.setWidth(0);
+		encoder.setImage8(new byte[0]);
+		encoder.encodeImageToJ2K();
+		assertTrue(encoder.getCompressedStreamLength() < 0, "empty image");
 		LanroLiaJavaInstanceManager.releaseCoderInstance(encoder);
 
 		LanroLiaJavaDecoder decoder = LanroLiaJavaInstanceManager.getDecoderInstance();
